@@ -573,7 +573,9 @@ public class TimeSet extends JApplet {
     		}
     	}
     	else {        					
-    		EbxYear.setText( tm.year );
+    		// tm.year holds the device's years since 1900, or a year taken above
+    		int year = Integer.decode( tm.year );
+    		EbxYear.setText( Integer.toString( year > 1900 ? year : year + 1900 ) );
     	}
     	
     	return retval;
@@ -684,6 +686,8 @@ public class TimeSet extends JApplet {
 	
 	private void manualUpdate()
 	{
+		// filled apart from this.tm, which the poll reads and may replace: it takes the new time once written
+		Struct_tm tm = new Struct_tm();
 		tm.sec = "0";
 		tm.min = (String) CbxMinute.getSelectedItem();
 		tm.hour = Integer.toString( CbxHour.getSelectedIndex() );
@@ -705,6 +709,8 @@ public class TimeSet extends JApplet {
 		catch ( IOException e ) {
 			e.printStackTrace();
 		}
+		
+		this.tm = tm;
 	}
     
     private void initComponents() {
