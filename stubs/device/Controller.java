@@ -79,11 +79,11 @@ public class Controller {
 	
 	private static synchronized byte[] answer( byte[] pdu )
 	{
-		int obj = ( ( pdu[ 1 ] & 0xFF ) << 8 ) | ( pdu[ 2 ] & 0xFF );
-		
 		if ( pdu[ 0 ] != 0x41 && pdu[ 0 ] != 0x42 ) {
 			return new byte[] { ( byte ) ( pdu[ 0 ] | 0x80 ), 1 };
 		}
+		
+		int obj = ( ( pdu[ 1 ] & 0xFF ) << 8 ) | ( pdu[ 2 ] & 0xFF );
 		
 		if ( ! objects.containsKey( obj ) ) {
 			return new byte[] { ( byte ) ( pdu[ 0 ] | 0x80 ), 2 };
