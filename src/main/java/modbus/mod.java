@@ -99,15 +99,17 @@ public class mod {
 			out.write( pdu );
 			out.flush();
 			
-			int id = in.readUnsignedShort();
-			in.readUnsignedShort();
-			byte[] answer = new byte[ in.readUnsignedShort() - 1 ];
-			in.readUnsignedByte();
-			in.readFully( answer );
+			int id;
+			byte[] answer;
 			
-			if ( id != transaction ) {
-				throw new IOException( "answer to transaction " + id + ", expected " + transaction );
-			}
+			// an answer to an earlier request, come after that one timed out, is passed over
+			do {
+				id = in.readUnsignedShort();
+				in.readUnsignedShort();
+				answer = new byte[ in.readUnsignedShort() - 1 ];
+				in.readUnsignedByte();
+				in.readFully( answer );
+			} while ( id != transaction );
 			
 			if ( answer[ 0 ] != pdu[ 0 ] ) {
 				throw new IOException( "device exception " + answer[ 1 ] + " for function " + pdu[ 0 ] );

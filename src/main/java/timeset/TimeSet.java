@@ -10,6 +10,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JApplet;
@@ -20,6 +21,7 @@ import javax.swing.JSeparator;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.UIManager;
 
@@ -177,17 +179,23 @@ public class TimeSet extends JApplet {
 	private class TimeDisplayTask extends SwingWorker< Void, Void > {
 		
 		@Override
-		public Void doInBackground()
+		public Void doInBackground() throws Exception
 		{
 			// @formatter:off
 			while ( applet_running ) {
-				if ( ! timeDataChanged() ) {
+				// the fields and tm belong to the event thread: only the device is read here
+				FutureTask< Boolean > changed = new FutureTask< Boolean >( TimeSet.this::timeDataChanged );
+				SwingUtilities.invokeLater( changed );
+				
+				if ( ! changed.get() ) {
 					Struct_tm t = readTime();
 					
-					if ( ! compareTime( t, tm ) ) {
-						tm = t;
-						displayTime( tm );
-					}
+					SwingUtilities.invokeAndWait( () -> {
+						if ( ! timeDataChanged() && ! compareTime( t, tm ) ) {
+							tm = t;
+							displayTime( tm );
+						}
+					} );
 				}
 				
 				try {
@@ -293,7 +301,7 @@ public class TimeSet extends JApplet {
 	private TimeDisplayTask time_display_task = new TimeDisplayTask();
 	
 	private boolean init_complete = false;
-	private boolean applet_running = true;
+	private volatile boolean applet_running = true;
 	private String hostAddress;
 	
 	static boolean dbug_on = false;
@@ -393,8 +401,15 @@ public class TimeSet extends JApplet {
 	private boolean timeDataChanged() {
 		boolean retval = false;
 
-		int tm_year = Integer.decode( EbxYear.getText() ).intValue() - 1900;
-		String year = ( Integer.toString( tm_year ) );
+		String year = null;
+		
+		try {
+			int tm_year = Integer.decode( EbxYear.getText() ).intValue() - 1900;
+			year = ( Integer.toString( tm_year ) );
+		}
+		catch ( NumberFormatException e ) {
+			// a year being typed that is no number yet: not the device's year
+		}
 		String month = Integer.toString( CbxMonth.getSelectedIndex() );
 		String day = Integer.toString( CbxDay.getSelectedIndex() + 1 );
 		String hour = Integer.toString( CbxHour.getSelectedIndex() );

@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Scanner;
@@ -24,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import modbus.mod;
 
@@ -201,10 +204,17 @@ public class TimeSetTest {
 		TimeSet applet = start();
 		JButton manual = field( applet, "BtnManualTimeSet" );
 		JComboBox< ? > minute = field( applet, "CbxMinute" );
+		boolean[] offEventThread = { false };
+		minute.addItemListener( e -> offEventThread[ 0 ] |= ! SwingUtilities.isEventDispatchThread() );
 		
+		// the year field emptied while it is retyped
+		set( applet, TIME, "" );
+		Thread.sleep( 1500 );
+		set( applet, TIME, "2030" );
 		setDeviceTime( "0", "25", "11", "15", "5", "130" );
 		await( () -> "25".equals( minute.getSelectedItem() ) );
 		assertArrayEquals( new String[] { "2030", "June", "15", "11 AM", "25" }, shown( applet, TIME ) );
+		assertFalse( offEventThread[ 0 ] );
 		
 		set( applet, new String[] { "CbxMinute" }, "40" );
 		setDeviceTime( "0", "30", "11", "15", "5", "130" );
@@ -354,5 +364,26 @@ public class TimeSetTest {
 		mod.device none = new mod.device();
 		none.Connect( "127.0.0.1", port, 1 );
 		assertFalse( none.IsConnected() );
+		
+		// a device whose first answer comes after the client's 1 s timeout
+		try ( ServerSocket slow = new ServerSocket( 0, 50, InetAddress.getByName( "127.0.0.1" ) ) ) {
+			new Thread( () -> {
+				try ( Socket s = slow.accept() ) {
+					for ( int i = 0; i < 2; i++ ) {
+						byte[] request = s.getInputStream().readNBytes( 10 );
+						Thread.sleep( i == 0 ? 1500 : 0 );
+						s.getOutputStream().write( new byte[] { request[ 0 ], request[ 1 ], 0, 0, 0, 4, 1, 0x41, 1, ( byte ) ( '0' + i ) } );
+					}
+				}
+				catch ( Exception e ) {
+				}
+			} ).start();
+			mod.device late = new mod.device();
+			late.Connect( "127.0.0.1", slow.getLocalPort(), 1 );
+			
+			assertThrows( SocketTimeoutException.class, () -> late.ReadObjStr( 1, 65307 ) );
+			assertEquals( "1", late.ReadObjStr( 1, 65307 ) );
+			late.Disconnect();
+		}
 	}
 }
