@@ -942,12 +942,12 @@ public class TimeSet extends JApplet {
     	lblDstOff.setBounds(495, 356, 95, 15);
     	getContentPane().add(lblDstOff);
     	
-    	label = new JLabel();
-    	label.setText("Month");
-    	label.setHorizontalAlignment(SwingConstants.RIGHT);
-    	label.setFont(new Font("Dialog", Font.PLAIN, 12));
-    	label.setBounds( 255, 385, 125, 15 );
-    	getContentPane().add( label );
+    	lblDstMonth = new JLabel();
+    	lblDstMonth.setText("Month");
+    	lblDstMonth.setHorizontalAlignment(SwingConstants.RIGHT);
+    	lblDstMonth.setFont(new Font("Dialog", Font.PLAIN, 12));
+    	lblDstMonth.setBounds( 255, 385, 125, 15 );
+    	getContentPane().add( lblDstMonth );
     	
     	CbxDstOnMon = new JComboBox<Month>();
     	CbxDstOnMon.setModel( new DefaultComboBoxModel<Month>( Month. values() ) );
@@ -963,13 +963,13 @@ public class TimeSet extends JApplet {
     	CbxDstOffMon.setBounds( 495, 380, 95, 24 );
     	getContentPane().add( CbxDstOffMon );
     	
-    	txtpnIfEnabledDst = new JTextPane();
-    	txtpnIfEnabledDst.setEditable( false );
-    	txtpnIfEnabledDst.setBackground( UIManager.getColor( "Panel.background" ) );
-    	txtpnIfEnabledDst.setFont( new Font( "Dialog", Font.BOLD, 12 ) );
-    	txtpnIfEnabledDst.setText( "If enabled, the NTP server will be queried and the time set at startup, and again after each refresh period." );
-    	txtpnIfEnabledDst.setBounds(101, 425, 191, 105);
-    	getContentPane().add(txtpnIfEnabledDst);
+    	txtpnIfEnabledNtp = new JTextPane();
+    	txtpnIfEnabledNtp.setEditable( false );
+    	txtpnIfEnabledNtp.setBackground( UIManager.getColor( "Panel.background" ) );
+    	txtpnIfEnabledNtp.setFont( new Font( "Dialog", Font.BOLD, 12 ) );
+    	txtpnIfEnabledNtp.setText( "If enabled, the NTP server will be queried and the time set at startup, and again after each refresh period." );
+    	txtpnIfEnabledNtp.setBounds(101, 425, 191, 105);
+    	getContentPane().add(txtpnIfEnabledNtp);
     	
     	lblDayOfmonth = new JLabel();
     	lblDayOfmonth.setText("Day of Month");
@@ -1041,7 +1041,7 @@ public class TimeSet extends JApplet {
     private JComboBox<Month> CbxDstOffMon;
     private JLabel lblDstOn;
     private JLabel lblDstOff;
-    private JLabel label;
+    private JLabel lblDstMonth;
     private JLabel lblDayOfmonth;
     private JComboBox<DayOfMonth> CbxDstOnDom;
     private JComboBox<DayOfMonth> CbxDstOffDom;
@@ -1049,5 +1049,5 @@ public class TimeSet extends JApplet {
 	private JLabel lblHour;
 	private JComboBox<HourOfDay> CbxDstOnHr;
 	private JComboBox<HourOfDay> CbxDstOffHr;
-	private JTextPane txtpnIfEnabledDst;
+	private JTextPane txtpnIfEnabledNtp;
 }
