@@ -404,8 +404,7 @@ public class TimeSet extends JApplet {
 		String year = null;
 		
 		try {
-			int tm_year = Integer.decode( EbxYear.getText() ).intValue() - 1900;
-			year = ( Integer.toString( tm_year ) );
+			year = Integer.toString( Integer.decode( EbxYear.getText() ) - 1900 );
 		}
 		catch ( NumberFormatException e ) {
 			// a year being typed that is no number yet: not the device's year
@@ -467,11 +466,9 @@ public class TimeSet extends JApplet {
 	}
 	
 	private void displayTime( Struct_tm t ) {
-		int val = Integer.decode( t.year ) + 1900;
-		
 		boolean enab = EbxYear.isEnabled();
 		EbxYear.setEnabled( true );
-		EbxYear.setText( Integer.toString( val ) );
+		EbxYear.setText( Integer.toString( Integer.decode( t.year ) + 1900 ) );
 		EbxYear.setEnabled( enab );
 		
 		enab = CbxMonth.isEnabled();
@@ -641,13 +638,11 @@ public class TimeSet extends JApplet {
 		
 		CbxDstEnabled.setSelectedIndex( Integer.decode( dst.enabled ) );
 		CbxDstOnMon.setSelectedIndex( Integer.decode( dst.on_mon ) );		
-		int val = DayOfMonth.valueOf( dst.on_dom ).ordinal();
-		CbxDstOnDom.setSelectedIndex( val );
+		CbxDstOnDom.setSelectedIndex( DayOfMonth.valueOf( dst.on_dom ).ordinal() );
 		CbxDstOnHr.setSelectedIndex( Integer.decode( dst.on_hr ) );
 		
 		CbxDstOffMon.setSelectedIndex( Integer.decode( dst.off_mon ) );
-		val = DayOfMonth.valueOf( dst.off_dom ).ordinal();
-		CbxDstOffDom.setSelectedIndex( val );
+		CbxDstOffDom.setSelectedIndex( DayOfMonth.valueOf( dst.off_dom ).ordinal() );
 		CbxDstOffHr.setSelectedIndex( Integer.decode( dst.off_hr ) );
 		
 		return retval;
@@ -709,8 +704,7 @@ public class TimeSet extends JApplet {
 		tm.mday = (String) CbxDay.getSelectedItem();
 		tm.mon = Integer.toString( CbxMonth.getSelectedIndex() );
 		
-		int val = Integer.decode( EbxYear.getText() ).intValue() - 1900;
-		tm.year = Integer.toString( val );
+		tm.year = Integer.toString( Integer.decode( EbxYear.getText() ) - 1900 );
 		
 		try {
 			comBas.WriteObj( 1, 65307, "0" );
